@@ -22,4 +22,25 @@ public class StartTest {
         assertNull(game.cutScene);
         assertNotNull(game.level.enemies[0]);
     }
+
+    @Test
+    public void introPromptBlinksOnceTheLastLineIsInView() throws Exception {
+        GameCanvas game = new GameCanvas(EmulatorTestHelper.start(), 20);
+        game.init();
+        boolean shown = false;
+        boolean cleared = false;
+        // Each paint scrolls the text one pixel up; 400 bring the last line into view.
+        for (int i = 0; i < 400; i++) {
+            EmulatorTestHelper.paint(game);
+        }
+        long end = System.currentTimeMillis() + 2100;
+        while (System.currentTimeMillis() < end) {
+            EmulatorTestHelper.paint(game);
+            assertNotSame(game.texts[5], game.prompt);
+            shown |= game.prompt == game.texts[10];
+            cleared |= game.prompt == null;
+            Thread.sleep(20);
+        }
+        assertTrue(shown && cleared);
+    }
 }
