@@ -295,6 +295,9 @@ public class GameCanvas extends Canvas implements Runnable
 		playerZ = level.floorHeight(playerY);
 		playerState = 0;
 		playerDirection = 1;
+		// fps is counted from here, one second at a time
+		frameCount = 0;
+		fpsTime = System.currentTimeMillis();
 	}
 
 	private void updatePlayer(int action, long now)

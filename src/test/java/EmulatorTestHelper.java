@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -60,6 +62,41 @@ public class EmulatorTestHelper {
             game.tick();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Ticks until the condition holds, for ms milliseconds at most; returns whether it held.
+     */
+    public static boolean playUntil(GameCanvas game, BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            game.tick();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /**
+     * Leaves only the enemy at index in the level and puts the player at lane position y.
+     */
+    public static Gunner only(GameCanvas game, int index, float y) {
+        Gunner[] enemies = game.level.enemies;
+        for (int i = 0; i < enemies.length; i++) {
+            if (i != index) {
+                enemies[i] = null;
+            }
+        }
+        game.playerY = y;
+        game.playerZ = game.level.floorHeight(y);
+        return enemies[index];
+    }
+
+    public static void crouch(GameCanvas game) {
+        press(game, Canvas.DOWN);
+        game.tick();
     }
 
     public static void paint(GameCanvas game) {
