@@ -784,8 +784,8 @@ public class Gunner {
         if (detected) {
             long currentTime = System.currentTimeMillis();
             if (mode == 1) {
-                if (!finished && !ascending && (Math.abs(world.playerY - y) < Settings.ESCAPE_DISTANCE && hasFreeSlot()) ||
-                        (healthMark - health) > healthDropLimit) {
+                if (!finished && !ascending && hasFreeSlot() && (Math.abs(world.playerY - y) < Settings.ESCAPE_DISTANCE ||
+                        (healthMark - health) > healthDropLimit)) {
                     healthMark = health;
                     ascending = true;
                     direction = 1;
@@ -1123,7 +1123,7 @@ public class Gunner {
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (!shots[i].isActive()) {
+            if (shots[i].isActive()) {
                 shots[i].advanceTime(timeStep);
             }
         }

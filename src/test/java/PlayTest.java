@@ -143,4 +143,27 @@ public class PlayTest {
         assertTrue(EmulatorTestHelper.playUntil(game, () -> guard.state == 200, 2000));
         assertFalse(guard.group.isRenderingEnabled());
     }
+
+    @Test
+    public void enemyShotInFlightDuringAPauseGoesOnFromWhereItWas() throws Exception {
+        Gunner guard = EmulatorTestHelper.only(game, 0, 5);
+        assertTrue(EmulatorTestHelper.playUntil(game, () -> guard.state == 54, 4000));
+        int health = game.level.health;
+        // The loop's resume: the paused span passes, then every enemy's clock skips it
+        Thread.sleep(500);
+        guard.advanceTime(500);
+        game.tick();
+        assertEquals(health, game.level.health);
+        assertTrue(EmulatorTestHelper.playUntil(game, () -> game.level.health < health, 1000));
+    }
+
+    @Test
+    public void sniperWithEveryLadderUseSpentStaysAfterABigLoss() throws Exception {
+        Gunner sniper = EmulatorTestHelper.only(game, 4, 53);
+        sniper.collected[0] = sniper.collected[1] = sniper.collected[2] = true;
+        sniper.receiveHit(Settings.HEALTH_DROP_LIMIT + 1);
+        EmulatorTestHelper.play(game, 500);
+        assertFalse(sniper.ascending);
+        assertNotEquals(62, sniper.state);
+    }
 }
