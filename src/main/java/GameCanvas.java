@@ -53,7 +53,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private BitmapFont bigFont;
 
 	// Cut scenes
-	public String[] texts = {"Health", "Damage", "", "", "", "Press FIRE to skip", "", "", "", "", "Press FIRE"};
+	// Only the entries that are shown are filled
+	public String[] texts = {"Damage", "", "", "", "", "Press FIRE to skip", "", "", "", "", "Press FIRE"};
 	public int textColumn = 0;// column of the cut-scene text to show
 	public int textColumnCount = 1;
 	public String cutSceneImage1 = "/cutScene1.png";
@@ -472,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable
 		g.fillRect(3, 3, Math.max(level.health, 0) / 2, 4);
 		if (showDamage)
 		{
-			damageCounter.draw(g, texts[1], getWidth() - 2, 2);
+			damageCounter.draw(g, texts[0], getWidth() - 2, 2);
 		}
 	}
 

@@ -11,6 +11,10 @@ public abstract class Object3D implements Cloneable {
         return Integer.MAX_VALUE;
     }
 
+    /**
+     * A shallow copy, enough for the meshes duplicated here: their setters replace what they keep
+     * rather than change it. A group's copy would share its children.
+     */
     public final Object3D duplicate() {
         try {
             return (Object3D) clone();

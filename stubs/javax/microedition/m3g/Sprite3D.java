@@ -12,8 +12,4 @@ public class Sprite3D extends Node {
         this.image = image;
         this.appearance = appearance;
     }
-
-    public Image2D getImage() {
-        return image;
-    }
 }
