@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable
 			enemy.render();
 			if (!enemy.visible)
 			{
-				((Node) enemy.group).setRenderingEnable(false);
+				enemy.group.setRenderingEnable(false);
 			}
 		}
 		for (int i = 0; i < playerShots.length; i++)
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// The drop is picked up and the level is won
 			level.dropActive = false;
-			((Node) level.dropItem).setRenderingEnable(false);
+			level.dropItem.setRenderingEnable(false);
 			cutScene = startCutScene(2);
 		}
 		else if (level.health <= 0)
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case GAME_A:
-				if (playerState != 11)
+				if (playerState == 0 || playerState == 2)
 				{
 					playerState = 11;
 					kickStart = now;
