@@ -12,7 +12,7 @@ public final class Settings {
     /**
      * Enemies farther than this along the lane stop thinking and animating.
      */
-    public static final float FREEZE_LIMIT = 24.0f;
+    public static final float FREEZE_LIMIT = 30.0f;
     public static final float GUN_HEIGHT = 1.4f;
     public static final float GUN_HEIGHT_LOW = 0.8f;
 

@@ -37,7 +37,7 @@ public class PlayTest {
 
     @Test
     public void farBouncerIsFrozenAndNearItPatrolsAndTurnsAtTheEnd() throws Exception {
-        Gunner bouncer = EmulatorTestHelper.only(game, 2, 0);
+        Gunner bouncer = EmulatorTestHelper.only(game, 2, -5);
         EmulatorTestHelper.play(game, 300);
         assertEquals(26, bouncer.y + bouncer.offsetY, 0.0f);
 
