@@ -89,6 +89,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private volatile int heldAction;
 	private volatile int pressedAction;
 
+	private float[] position = new float[3];// reused by every paint of the side view
+
 	public int fps;
 	public int targetFps;
 	private int frameCount;
@@ -457,7 +459,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// Shots, grenades, explosions and the drop, wherever the scene shows them
 		g.setColor(0xFFFF80);
-		float[] position = new float[3];
 		for (int i = 0; i < scene.getChildCount(); i++)
 		{
 			Node node = scene.getChild(i);
