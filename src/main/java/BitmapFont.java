@@ -261,19 +261,20 @@ public class BitmapFont
 				for (i = firstChar; i <= lastChar; i++)
 				{
 					textBuffer.setLength(0);
-					while ( ( c=inputReader.read())!=' ') // while the character we read isn't a space
+					while ( ( c=inputReader.read())!=' ' && c!=-1) // while the character we read isn't a space or the end
 					{
 						textBuffer.append((char)c);
 					}
 
 					textBuffer.setLength(0);
-					while ((c = inputReader.read()) != '\n' && (char)c!='\r') // while the character we read isn't a linefeed or carriage return
+					while ((c = inputReader.read()) != '\n' && (char)c!='\r' && c != -1) // while the character we read isn't a linefeed, carriage return or the end
 					{
 						textBuffer.append((char)c);
 					}
 					int width = Integer.parseInt(textBuffer.toString()); // convert the string we read to a int
 					widths[i - firstChar] = width;
 				}
+				inputReader.close();
 			}
 			catch (Exception e)
 			{
@@ -297,20 +298,21 @@ public class BitmapFont
 			for (i = 0; i < extraCount; i++)
 			{
 				textBuffer.setLength(0);
-				while ((c = inputReader.read()) != ' ') // while the character we read isn't a space
+				while ((c = inputReader.read()) != ' ' && c != -1) // while the character we read isn't a space or the end
 				{
 					textBuffer.append((char)c);
 				}
 
 				textBuffer.setLength(0);
 
-				while ((c = inputReader.read()) != '\n' && (char)c!='\r') // while the character we read isn't a linefeed or carriage return
+				while ((c = inputReader.read()) != '\n' && (char)c!='\r' && c != -1) // while the character we read isn't a linefeed, carriage return or the end
 				{
 					textBuffer.append((char)c);
 				}
 				int width = Integer.parseInt(textBuffer.toString()); // convert the string we read to a int
 				extraWidths[i] = width;
 			}
+			inputReader.close();
 		}
 		catch (Exception e)
 		{

@@ -120,7 +120,7 @@ public final class Bullet {
                 break;
             case 1:
                 ((Node) sprite).setRenderingEnable(false);
-                float progress = (now - fallStart) / frameDuration;
+                float progress = (float) (now - fallStart) / frameDuration;
                 int frameCount = enemy.world.explosionSprites.length;
                 // The explosion drifts up 0.1 per tick.
                 y += 0.1F;

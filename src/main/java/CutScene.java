@@ -63,6 +63,7 @@ public class CutScene
 			skipCells(1+this.game.textColumn,inputReader);
 			
 			readCell(inputReader);
+			inputReader.close();
 			
 			// text shares cellBuffer rather than copying it, so a later readCell rewrites it.
 			text=cellBuffer;
@@ -152,7 +153,9 @@ public class CutScene
 			// are drawn.
 			while (textPos < text.length())
 			{
-				while ((text.charAt(textPos) == ' ') || (text.charAt(textPos) == '\n'))
+				// The last character is left to findLineEnd, so a text that ends in spaces or line
+				// breaks ends in a blank line.
+				while (textPos < text.length() - 1 && ((text.charAt(textPos) == ' ') || (text.charAt(textPos) == '\n')))
 				{
 					textPos++;
 				}
@@ -235,7 +238,8 @@ public class CutScene
 		}
 	}
 	// Method that finds the terminal index of a line of text. If the line is narrower than the display width, it returns the end
-	// of that line. If it is wider, it returns the last space recorded before the width was reached.
+	// of that line. If it is wider, it returns the last space recorded before the width was reached, or
+	// the character where the width ran out when the line holds no space.
 	// The position is the index in the text where the line starts
 	// The width is the size in pixels of a line of text
 
@@ -266,9 +270,10 @@ public class CutScene
 				}
 				lineWidth += font.charSpacing + font.getCharWidth(textString.charAt(lineEnd));
 			}
-			// Width ran out inside a word, so break at the last space to keep words whole. When
-			// stopped on a space, that space ends the line and the caller skips it.
-			if (textString.charAt(lineEnd) != ' ' && textString.charAt(lineEnd) != '\n')
+			// Width ran out inside a word, so break at the last space to keep words whole; a word
+			// wider than the line breaks where the width ran out. When stopped on a space, that
+			// space ends the line and the caller skips it.
+			if (textString.charAt(lineEnd) != ' ' && textString.charAt(lineEnd) != '\n' && lastSpace > position)
 			{
 				lineEnd = lastSpace;
 			}

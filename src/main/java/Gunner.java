@@ -278,8 +278,10 @@ public class Gunner {
                     shots[i] = new Projectile(world.level.bulletModel, gc, false, this, Settings.ARCHER_POWER);
                     break;
                 case 100:
-                case 98:
                     shots[i] = new Projectile(world.level.bossBulletModel, gc, false, this, Settings.BOSS_POWER);
+                    break;
+                case 98:
+                    shots[i] = new Projectile(world.level.bossBulletModel, gc, false, this, Settings.LEADER_POWER);
                     break;
             }
         }
@@ -1707,8 +1709,8 @@ public class Gunner {
             ((Transformable) group).setTranslation(0.0F, 0.0F, 0.0F);
             ((Transformable) group).preRotate(yaw, 0.0F, 1.0F, 0.0F);
 
-            float rx = (float) (tmpPos[0] * Math.cos(yaw) + tmpPos[2] * Math.sin(yaw));
-            float rz = (float) (tmpPos[2] * Math.cos(yaw) - tmpPos[0] * Math.sin(yaw));
+            float rx = (float) (tmpPos[0] * Math.cos(Math.toRadians(yaw)) + tmpPos[2] * Math.sin(Math.toRadians(yaw)));
+            float rz = (float) (tmpPos[2] * Math.cos(Math.toRadians(yaw)) - tmpPos[0] * Math.sin(Math.toRadians(yaw)));
             ((Transformable) group).setTranslation(rx, tmpPos[1], rz);
             ((Transformable) group).translate(x, z, y + offsetY);
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -115,6 +117,22 @@ public class PlayTest {
         }
         assertTrue(bounced);
         assertEquals(100 - Settings.BLAST_DAMAGE, game.level.health);
+        // The explosion plays for its 300 ms, not twice that
+        assertTrue(EmulatorTestHelper.playUntil(game,
+                () -> Arrays.stream(game.explosionSprites).noneMatch(s -> s.isRenderingEnabled()), 500));
+    }
+
+    @Test
+    public void enemyFacingBackTurnsItsModelOffsetHalfAround() {
+        Gunner guard = EmulatorTestHelper.only(game, 0, 5);
+        guard.freezeTime = 0;
+        guard.direction = -1;
+        guard.group.setTranslation(1, 0, 2);
+        guard.render();
+        float[] position = new float[3];
+        guard.group.getTranslation(position);
+        assertEquals(guard.x - 1, position[0], 1e-4f);
+        assertEquals(guard.y + guard.offsetY - 2, position[2], 1e-4f);
     }
 
     @Test

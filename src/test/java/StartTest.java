@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -42,5 +44,19 @@ public class StartTest {
             Thread.sleep(20);
         }
         assertTrue(shown && cleared);
+    }
+
+    @Test
+    public void introTextEndingInBlankLinesOrHoldingAWordWiderThanTheScreenIsLaidOut() throws Exception {
+        GameCanvas game = new GameCanvas(EmulatorTestHelper.start(), 20);
+        game.init();
+        Field text = CutScene.class.getDeclaredField("text");
+        text.setAccessible(true);
+        text.set(game.cutScene, new StringBuffer("One.\nTwo.\nThree.\n\n"));
+        EmulatorTestHelper.paint(game);
+        assertEquals(game.texts[5], game.prompt);
+
+        StringBuffer word = new StringBuffer("WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+        assertTrue(game.cutScene.findLineEnd(0, word, game.getWidth()) > 0);
     }
 }
