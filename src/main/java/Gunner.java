@@ -1709,8 +1709,9 @@ public class Gunner {
             ((Transformable) group).setTranslation(0.0F, 0.0F, 0.0F);
             ((Transformable) group).preRotate(yaw, 0.0F, 1.0F, 0.0F);
 
-            float rx = (float) (tmpPos[0] * Math.cos(Math.toRadians(yaw)) + tmpPos[2] * Math.sin(Math.toRadians(yaw)));
-            float rz = (float) (tmpPos[2] * Math.cos(Math.toRadians(yaw)) - tmpPos[0] * Math.sin(Math.toRadians(yaw)));
+            double angle = Math.toRadians(yaw);
+            float rx = (float) (tmpPos[0] * Math.cos(angle) + tmpPos[2] * Math.sin(angle));
+            float rz = (float) (tmpPos[2] * Math.cos(angle) - tmpPos[0] * Math.sin(angle));
             ((Transformable) group).setTranslation(rx, tmpPos[1], rz);
             ((Transformable) group).translate(x, z, y + offsetY);
 

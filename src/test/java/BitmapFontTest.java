@@ -18,10 +18,11 @@ public class BitmapFontTest {
     public void widthFilesWhoseLastLineHasNoLineBreakLoad() throws Exception {
         EmulatorTestHelper.start();
         BitmapFont font = new BitmapFont(1);
-        for (String reader : new String[]{"readWidths:/noBreakClassicWidth.txt", "readExtraWidths:/noBreakAdditionalWidth.txt"}) {
-            Method read = BitmapFont.class.getDeclaredMethod(reader.split(":")[0], String.class);
+        String[][] readers = {{"readWidths", "/noBreakClassicWidth.txt"}, {"readExtraWidths", "/noBreakAdditionalWidth.txt"}};
+        for (String[] reader : readers) {
+            Method read = BitmapFont.class.getDeclaredMethod(reader[0], String.class);
             read.setAccessible(true);
-            read.invoke(font, reader.split(":")[1]);
+            read.invoke(font, reader[1]);
         }
         // z is the last classic line and Œ the last additional one
         assertEquals(7 + 7, font.getStringWidth("z\u0152"));
