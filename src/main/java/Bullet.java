@@ -1,6 +1,4 @@
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Grenade thrown by a Gunner: it arcs, bounces off blocks and floors, explodes when its fuse runs
@@ -54,13 +52,13 @@ public final class Bullet {
         stateDone = 2;
         this.shooter = shooter;
         this.sprite = sprite;
-        ((Node) this.sprite).setRenderingEnable(false);
+        this.sprite.setRenderingEnable(false);
 
         frames = new Sprite3D[enemy.world.explosionSprites.length];
         int count = enemy.world.explosionSprites.length;
         while (--count >= 0) {
             frames[count] = enemy.world.explosionSprites[count];
-            ((Node) frames[count]).setRenderingEnable(false);
+            frames[count].setRenderingEnable(false);
         }
 
         frameIndex = 0;
@@ -94,7 +92,7 @@ public final class Bullet {
                 // Once the bounce limit is reached before the fuse ends, neither branch runs, so
                 // the grenade rests until the fuse expires.
                 if (now - startTime < lifetime && bounceCount < Settings.GRENADE_MAX_BOUNCES) {
-                    ((Node) sprite).setRenderingEnable(true);
+                    sprite.setRenderingEnable(true);
                     // Gravity removes 0.1 of vertical speed per 100 ms; the horizontal step is
                     // scaled by dt, but the vertical step is applied once per call.
                     velocityY -= (now - lastUpdate) / 100.0F * 0.1F;
@@ -119,21 +117,21 @@ public final class Bullet {
                 }
                 break;
             case 1:
-                ((Node) sprite).setRenderingEnable(false);
+                sprite.setRenderingEnable(false);
                 float progress = (float) (now - fallStart) / frameDuration;
                 int frameCount = enemy.world.explosionSprites.length;
                 // The explosion drifts up 0.1 per tick.
                 y += 0.1F;
                 if (progress > 1.0F) {
                     for (int i = 0; i < frameCount; i++) {
-                        ((Node) frames[i]).setRenderingEnable(false);
+                        frames[i].setRenderingEnable(false);
                     }
                     state = stateDone;
                 } else {
                     frameIndex = (int) ((progress % (int) ((float) frameDuration / frameCount)) + 1.0F);
                     for (int i = 0; i < frameCount; i++) {
                         if (i != frameIndex) {
-                            ((Node) frames[i]).setRenderingEnable(false);
+                            frames[i].setRenderingEnable(false);
                         }
                     }
                 }
@@ -267,11 +265,11 @@ public final class Bullet {
     private final synchronized void applyTransform() {
         switch (state) {
             case 0:
-                ((Transformable) sprite).setTranslation(x, y, z);
+                sprite.setTranslation(x, y, z);
                 break;
             case 1:
-                ((Transformable) frames[frameIndex]).setTranslation(x, y, z);
-                ((Node) frames[frameIndex]).setRenderingEnable(true);
+                frames[frameIndex].setTranslation(x, y, z);
+                frames[frameIndex].setRenderingEnable(true);
                 break;
         }
     }

@@ -6,11 +6,8 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 // Represents enemy entities in the game (guards, archers, sniper, bouncers, bosses).
 public class Gunner {
@@ -248,9 +245,9 @@ public class Gunner {
             Image2D image2d = new Image2D(99, img);
             // The icon stays hidden until render shows it above a living enemy.
             healthIcon = new Sprite3D(true, image2d, new Appearance());
-            ((Transformable) healthIcon).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
-            ((Node) healthIcon).setRenderingEnable(false);
-            ((Group) world.scene).addChild(healthIcon);
+            healthIcon.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+            healthIcon.setRenderingEnable(false);
+            world.scene.addChild(healthIcon);
         } catch (Exception e) {
         }
 
@@ -316,9 +313,9 @@ public class Gunner {
             // This quad is shown at gun height during states 54 and 57, and every state change
             // hides it again.
             marker = world.createQuad(2, 0.3F);
-            ((Transformable) marker).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
-            ((Group) world.scene).addChild(marker);
-            ((Node) marker).setRenderingEnable(false);
+            marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+            world.scene.addChild(marker);
+            marker.setRenderingEnable(false);
 
         } catch (Exception e) {
             // A failure is printed and construction continues.
@@ -341,7 +338,7 @@ public class Gunner {
             frame = GameCanvas.animFrames[state * 2];
         }
         stateStartTime = System.currentTimeMillis();
-        ((Node) marker).setRenderingEnable(false);
+        marker.setRenderingEnable(false);
     }
 
     public final void update() {
@@ -1325,7 +1322,7 @@ public class Gunner {
                         setState(0);
                         break;
                     case 70:
-                        ((Node) marker).setRenderingEnable(false);
+                        marker.setRenderingEnable(false);
                         setState(75);
                         break;
                     case 32:
@@ -1411,7 +1408,7 @@ public class Gunner {
                         setState(32);
                         break;
                     case 71:
-                        ((Node) marker).setRenderingEnable(false);
+                        marker.setRenderingEnable(false);
                         setState(78);
                         break;
                     case 78:
@@ -1477,7 +1474,7 @@ public class Gunner {
                         }
                         break;
                     case 54:
-                        ((Node) marker).setRenderingEnable(false);
+                        marker.setRenderingEnable(false);
                         setState(53);
                         break;
                     case 55:
@@ -1488,7 +1485,7 @@ public class Gunner {
                         }
                         break;
                     case 57:
-                        ((Node) marker).setRenderingEnable(false);
+                        marker.setRenderingEnable(false);
                         setState(60);
                         break;
                     case 51:
@@ -1516,7 +1513,7 @@ public class Gunner {
                         setState(60);
                         break;
                     case 46:
-                        ((Node) marker).setRenderingEnable(false);
+                        marker.setRenderingEnable(false);
                         setState(47);
                         break;
                     case 47:
@@ -1623,7 +1620,7 @@ public class Gunner {
                         break;
                     case 40:
                         if (!respawning) {
-                            ((Node) marker).setRenderingEnable(false);
+                            marker.setRenderingEnable(false);
                             long now = System.currentTimeMillis();
                             // The body stays still for 2 s, then blinks every 200 ms, and at 4 s
                             // is hidden and moved to state 200.
@@ -1640,36 +1637,36 @@ public class Gunner {
                     case 54:
                         float markerZ = Settings.GUN_HEIGHT;
                         if (direction == 1) {
-                            ((Transformable) marker).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
-                            ((Transformable) marker).postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                            marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+                            marker.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         } else {
-                            ((Transformable) marker).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+                            marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                         }
-                        ((Transformable) marker).setTranslation(x - 0.05F, z + markerZ, y + offsetY + (direction * 0.8F));
+                        marker.setTranslation(x - 0.05F, z + markerZ, y + offsetY + (direction * 0.8F));
                         // Integer halving of the range. With frames 0..100, frame 10 gives 0.4 and
                         // frame 25 reaches full size, which is then held.
                         float scale = (frame - startFrame) / (float) ((endFrame - startFrame) / 2) * 2.0F;
                         if (scale > 1.0F) {
                             scale = 1.0F;
                         }
-                        ((Transformable) marker).setScale(scale, scale, scale);
-                        ((Node) marker).setRenderingEnable(true);
+                        marker.setScale(scale, scale, scale);
+                        marker.setRenderingEnable(true);
                         break;
                     case 57:
                         float markerZ2 = Settings.GUN_HEIGHT_LOW;
                         if (direction == 1) {
-                            ((Transformable) marker).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
-                            ((Transformable) marker).postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                            marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+                            marker.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         } else {
-                            ((Transformable) marker).setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+                            marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                         }
-                        ((Transformable) marker).setTranslation(x - 0.05F, z + markerZ2, y + offsetY + direction);
+                        marker.setTranslation(x - 0.05F, z + markerZ2, y + offsetY + direction);
                         float scale2 = (frame - startFrame) / (float) ((endFrame - startFrame) / 2) * 2.0F;
                         if (scale2 > 1.0F) {
                             scale2 = 1.0F;
                         }
-                        ((Transformable) marker).setScale(scale2, scale2, scale2);
-                        ((Node) marker).setRenderingEnable(true);
+                        marker.setScale(scale2, scale2, scale2);
+                        marker.setRenderingEnable(true);
                 }
             }
         } catch (Exception e) {
@@ -1703,27 +1700,27 @@ public class Gunner {
         }
         // Coordinates go in as (x, z, y): z is height and y is the lane position.
         if (visible) {
-            ((Object3D) group).animate(frame);
+            group.animate(frame);
             yaw = (direction == 1) ? 0 : 180;
-            ((Transformable) group).getTranslation(tmpPos);
-            ((Transformable) group).setTranslation(0.0F, 0.0F, 0.0F);
-            ((Transformable) group).preRotate(yaw, 0.0F, 1.0F, 0.0F);
+            group.getTranslation(tmpPos);
+            group.setTranslation(0.0F, 0.0F, 0.0F);
+            group.preRotate(yaw, 0.0F, 1.0F, 0.0F);
 
             double angle = Math.toRadians(yaw);
             float rx = (float) (tmpPos[0] * Math.cos(angle) + tmpPos[2] * Math.sin(angle));
             float rz = (float) (tmpPos[2] * Math.cos(angle) - tmpPos[0] * Math.sin(angle));
-            ((Transformable) group).setTranslation(rx, tmpPos[1], rz);
-            ((Transformable) group).translate(x, z, y + offsetY);
+            group.setTranslation(rx, tmpPos[1], rz);
+            group.translate(x, z, y + offsetY);
 
-            ((Node) group).setRenderingEnable(true);
+            group.setRenderingEnable(true);
 
             // The bar's width is health / maxHealth; for example, 30 of 120 gives 0.25.
             if (health > 0) {
-                ((Node) healthIcon).setRenderingEnable(true);
-                ((Transformable) healthIcon).setTranslation(x, z + 1.715F + 0.2F, y + offsetY);
-                ((Transformable) healthIcon).setScale((float) health / maxHealth, 0.1F, 1.0F);
+                healthIcon.setRenderingEnable(true);
+                healthIcon.setTranslation(x, z + 1.715F + 0.2F, y + offsetY);
+                healthIcon.setScale((float) health / maxHealth, 0.1F, 1.0F);
             } else {
-                ((Node) healthIcon).setRenderingEnable(false);
+                healthIcon.setRenderingEnable(false);
             }
         }
 
@@ -1737,14 +1734,14 @@ public class Gunner {
             if (world.level.stunOffset <= -0.5F) {
                 world.level.stunStep = 0.1F;
             }
-            ((Transformable) world.level.stunIcon).setTranslation(x, z + 1.715F + 0.2F, y + offsetY + world.level.stunOffset);
-            ((Node) world.level.stunIcon).setRenderingEnable(true);
+            world.level.stunIcon.setTranslation(x, z + 1.715F + 0.2F, y + offsetY + world.level.stunOffset);
+            world.level.stunIcon.setRenderingEnable(true);
 
             // When the stun ends, a living enemy turns to face the player and is treated as having
             // seen them.
             if ((System.currentTimeMillis() - stunStart) > stunDuration) {
                 stunned = false;
-                ((Node) world.level.stunIcon).setRenderingEnable(false);
+                world.level.stunIcon.setRenderingEnable(false);
                 if (health > 0) {
                     direction = directionToPlayer();
                     detected = true;
@@ -1813,8 +1810,8 @@ public class Gunner {
         deathStart = blinkTime = stateStartTime;
         blinkOn = false;
 
-        ((Node) marker).setRenderingEnable(false);
-        ((Node) healthIcon).setRenderingEnable(false);
+        marker.setRenderingEnable(false);
+        healthIcon.setRenderingEnable(false);
 
         // Bosses leave their drop item where they died, positioned in (x, z, y) order.
         if (type == 100 || type == 98) {
@@ -1822,8 +1819,8 @@ public class Gunner {
             world.level.dropY = y + offsetY;
             world.level.dropZ = z;
 
-            ((Transformable) world.level.dropItem).setTranslation(world.level.dropX, world.level.dropZ, world.level.dropY);
-            ((Node) world.level.dropItem).setRenderingEnable(true);
+            world.level.dropItem.setTranslation(world.level.dropX, world.level.dropZ, world.level.dropY);
+            world.level.dropItem.setRenderingEnable(true);
             world.level.dropActive = true;
             world.level.dropTime = System.currentTimeMillis();
         }
