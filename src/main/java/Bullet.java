@@ -155,7 +155,6 @@ public final class Bullet {
             for (int i = 0; i < enemy.world.objectCount; i++) {
                 if (enemy.world.objectData[i * 12 + 0] == 0) {
                     int i1 = i * 5;
-                    float spare = 0.0F;
                     float hi = enemy.world.objectBounds[i1 + 3];
                     float lo = enemy.world.objectBounds[i1 + 1];
                     float wallZ;
@@ -224,7 +223,6 @@ public final class Bullet {
                         return true;
                     }
                 } else {
-                    float lowY = 0.0F, highY = 0.0F, lowZ = 0.0F, highZ = 0.0F, slope = 0.0F, span = 0.0F;
                     float slopeStart = enemy.world.floorBounds[i1 + 0];
                     float slopeStartY = enemy.world.floorBounds[i1 + 2];
                     float slopeEnd = enemy.world.floorBounds[i1 + 1];

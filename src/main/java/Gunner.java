@@ -1,4 +1,3 @@
-import java.io.PrintStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -12,10 +11,6 @@ import javax.microedition.m3g.Transform;
 // Represents enemy entities in the game (guards, archers, sniper, bouncers, bosses).
 public class Gunner {
 
-    /**
-     * Console stream used for the debug lines printed in updateLeader.
-     */
-    private static final PrintStream out = System.out;
     public GameCanvas world;
     public Random random = new Random();
     /**
@@ -920,7 +915,7 @@ public class Gunner {
                             if (currentTime - lastShotTime > Settings.SHOT_DELAY && canShoot()) {
                                 shoot();
                                 burstLeft--;
-                                out.println("Rutland shoots!");
+                                System.out.println("Rutland shoots!");
                             }
                         } else {
                             int cap = (ammo > Settings.MAX_BURST) ? Settings.MAX_BURST : ammo;
@@ -932,7 +927,7 @@ public class Gunner {
                         beginAttack(23);
                     }
                 } else {
-                    out.println("Rutland reloads!");
+                    System.out.println("Rutland reloads!");
                     if (!reloading) {
                         startReload();
                     } else if (System.currentTimeMillis() - reloadStartTime > Settings.RELOAD_TIME) {
@@ -1153,7 +1148,6 @@ public class Gunner {
      */
     private boolean tryGrabLadder() {
         try {
-            float left = 0.0f, right = 0.0f;
             int found = 0;
 
             for (int i = 0; i < world.objectCount; i++) {
@@ -1587,7 +1581,6 @@ public class Gunner {
      * blink and the marker.
      */
     public final void applyAnimation() {
-        int dx = 0;
         try {
             if (freezeTime > Settings.FREEZE_LIMIT) {
                 return;
@@ -1596,7 +1589,6 @@ public class Gunner {
                 int startFrame = GameCanvas.animFrames[state * 2];
                 int endFrame = GameCanvas.animFrames[state * 2 + 1];
                 float speed = GameCanvas.animDistances[state * 2];
-                int n = 1;
                 switch (state) {
                     case 63:
                         // The ladders are released past the midpoint of state 63.
@@ -1635,14 +1627,13 @@ public class Gunner {
                         }
                         break;
                     case 54:
-                        float markerZ = Settings.GUN_HEIGHT;
                         if (direction == 1) {
                             marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                             marker.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         } else {
                             marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                         }
-                        marker.setTranslation(x - 0.05F, z + markerZ, y + offsetY + (direction * 0.8F));
+                        marker.setTranslation(x - 0.05F, z + Settings.GUN_HEIGHT, y + offsetY + (direction * 0.8F));
                         // Integer halving of the range. With frames 0..100, frame 10 gives 0.4 and
                         // frame 25 reaches full size, which is then held.
                         float scale = (frame - startFrame) / (float) ((endFrame - startFrame) / 2) * 2.0F;
@@ -1653,14 +1644,13 @@ public class Gunner {
                         marker.setRenderingEnable(true);
                         break;
                     case 57:
-                        float markerZ2 = Settings.GUN_HEIGHT_LOW;
                         if (direction == 1) {
                             marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                             marker.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         } else {
                             marker.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
                         }
-                        marker.setTranslation(x - 0.05F, z + markerZ2, y + offsetY + direction);
+                        marker.setTranslation(x - 0.05F, z + Settings.GUN_HEIGHT_LOW, y + offsetY + direction);
                         float scale2 = (frame - startFrame) / (float) ((endFrame - startFrame) / 2) * 2.0F;
                         if (scale2 > 1.0F) {
                             scale2 = 1.0F;
