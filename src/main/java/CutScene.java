@@ -15,8 +15,8 @@ public class CutScene
 	private Image background;
 
 	public int mode=0;
-	public final int modeOne=1;
-	public final int modeTwo=2;
+	public final int modeIntro=1;
+	public final int modeOutro=2;
 
 	private StringBuffer text;//text of the scene
 	private int scrollOffset=-1; // used for scrolling the screen
@@ -54,7 +54,7 @@ public class CutScene
 			
 			// two rows per scene, one for each mode
 			currentRow=1+2*(1-1)+(this.mode-1);
-			// The row number works out to mode: row 1 for modeOne, row 2 for modeTwo, past row 0.
+			// The row number works out to mode: row 1 for modeIntro, row 2 for modeOutro, past row 0.
 			// Each row holds 1 + textColumnCount cells, each ending in ';'.
 			skipRows(currentRow,inputReader,1+this.game.textColumnCount);
 			
@@ -94,11 +94,11 @@ public class CutScene
 
 			this.mode = argMode;
 
-			if (this.mode == modeOne)
+			if (this.mode == modeIntro)
 			{
 				path = game.cutSceneImage1;
 			}
-			if (this.mode == modeTwo)
+			if (this.mode == modeOutro)
 			{
 				path = game.cutSceneImage2;
 			}
@@ -186,7 +186,7 @@ public class CutScene
 
 			// Display pressfire
 
-			if (mode == modeOne)
+			if (mode == modeIntro)
 			{
 				if (finished)
 				{
@@ -209,7 +209,7 @@ public class CutScene
 				
 				
 			}
-			else if (mode == modeTwo)
+			else if (mode == modeOutro)
 			{
 				if (finished)
 				{

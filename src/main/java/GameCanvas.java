@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void leaveCutScene()
 	{
-		if (cutScene.mode == cutScene.modeOne)
+		if (cutScene.mode == cutScene.modeIntro)
 		{
 			cutScene.releaseCutScene();
 			cutScene = null;
