@@ -34,9 +34,9 @@ public final class Bullet {
     private Gunner shooter;
     private int state;
 
-    private final int stateFlying;
-    private final int stateLanding;
-    private final int stateDone;
+    private final int stateFlying = 0;
+    private final int stateLanding = 1;
+    private final int stateDone = 2;
 
     private long lastUpdate;
     private final Gunner enemy;
@@ -47,9 +47,6 @@ public final class Bullet {
      */
     public Bullet(Gunner enemy, Sprite3D sprite, Gunner shooter) {
         this.enemy = enemy;
-        stateFlying = 0;
-        stateLanding = 1;
-        stateDone = 2;
         this.shooter = shooter;
         this.sprite = sprite;
         this.sprite.setRenderingEnable(false);
@@ -88,7 +85,7 @@ public final class Bullet {
         long now = System.currentTimeMillis();
         long dt = now - lastUpdate;
         switch (state) {
-            case 0:
+            case stateFlying:
                 // Once the bounce limit is reached before the fuse ends, neither branch runs, so
                 // the grenade rests until the fuse expires.
                 if (now - startTime < lifetime && bounceCount < Settings.GRENADE_MAX_BOUNCES) {
@@ -116,7 +113,7 @@ public final class Bullet {
                     enemy.world.sound.play(enemy.world.sound.explosionSound);
                 }
                 break;
-            case 1:
+            case stateLanding:
                 sprite.setRenderingEnable(false);
                 float progress = (float) (now - fallStart) / frameDuration;
                 int frameCount = enemy.world.explosionSprites.length;
@@ -154,15 +151,15 @@ public final class Bullet {
 
             for (int i = 0; i < enemy.world.objectCount; i++) {
                 if (enemy.world.objectData[i * 12 + 0] == 0) {
-                    int i1 = i * 5;
-                    float hi = enemy.world.objectBounds[i1 + 3];
-                    float lo = enemy.world.objectBounds[i1 + 1];
+                    int base = i * 5;
+                    float hi = enemy.world.objectBounds[base + 3];
+                    float lo = enemy.world.objectBounds[base + 1];
                     float wallZ;
 
                     if (direction == 1) {
-                        wallZ = enemy.world.objectBounds[i1 + 0];
+                        wallZ = enemy.world.objectBounds[base + 0];
                     } else {
-                        wallZ = enemy.world.objectBounds[i1 + 2];
+                        wallZ = enemy.world.objectBounds[base + 2];
                     }
 
                     // A product of zero or less means this step crosses or touches the block's
@@ -176,8 +173,8 @@ public final class Bullet {
                         }
                     }
 
-                    float left = enemy.world.objectBounds[i1 + 0];
-                    float right = enemy.world.objectBounds[i1 + 2];
+                    float left = enemy.world.objectBounds[base + 0];
+                    float right = enemy.world.objectBounds[base + 2];
 
                     // A landing is a crossing of the block's top edge from above, within its z
                     // span.
@@ -201,14 +198,14 @@ public final class Bullet {
 
 
             for (int i = 0; i < enemy.world.floorCount; i++) {
-                int i1 = i * 4;
+                int base = i * 4;
                 // floorData holds 3 ints per floor and floorBounds 4 floats; type 5 is handled as
                 // a slope.
                 if (enemy.world.floorData[i * 3 + 0] != 5) {
 
-                    float zLeft = enemy.world.floorBounds[i1 + 0];
-                    float zRight = enemy.world.floorBounds[i1 + 1];
-                    float height = enemy.world.floorBounds[i1 + 2];
+                    float zLeft = enemy.world.floorBounds[base + 0];
+                    float zRight = enemy.world.floorBounds[base + 1];
+                    float height = enemy.world.floorBounds[base + 2];
                     if (nextZ <= zRight && nextZ >= zLeft && y >= height && nextY <= height) {
                         bounceCount++;
                         if (bounceCount < 3) {
@@ -223,10 +220,10 @@ public final class Bullet {
                         return true;
                     }
                 } else {
-                    float slopeStart = enemy.world.floorBounds[i1 + 0];
-                    float slopeStartY = enemy.world.floorBounds[i1 + 2];
-                    float slopeEnd = enemy.world.floorBounds[i1 + 1];
-                    float slopeEndY = enemy.world.floorBounds[i1 + 3];
+                    float slopeStart = enemy.world.floorBounds[base + 0];
+                    float slopeStartY = enemy.world.floorBounds[base + 2];
+                    float slopeEnd = enemy.world.floorBounds[base + 1];
+                    float slopeEndY = enemy.world.floorBounds[base + 3];
                     if ((z >= slopeStart && z <= slopeEnd) || (nextZ >= slopeStart && nextZ <= slopeEnd)) {
                         // Linear height along the slope; from z 0 at height 0 to z 10 at height 5,
                         // z 4 gives 2.
@@ -262,10 +259,10 @@ public final class Bullet {
      */
     private final synchronized void applyTransform() {
         switch (state) {
-            case 0:
+            case stateFlying:
                 sprite.setTranslation(x, y, z);
                 break;
-            case 1:
+            case stateLanding:
                 frames[frameIndex].setTranslation(x, y, z);
                 frames[frameIndex].setRenderingEnable(true);
                 break;
