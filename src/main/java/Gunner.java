@@ -16,7 +16,7 @@ public class Gunner {
     /**
      * Holds the type's *_POWER setting, the same value handed to its projectiles.
      */
-    public int interval;
+    public int power;
     public int type;
     public int slot;
     public Group group;
@@ -25,10 +25,10 @@ public class Gunner {
     public float z;
     public float y;
     /**
-     * prevZ and prevY keep the spawn position; the bouncer patrol is measured from prevY.
+     * spawnZ and spawnY keep the spawn position; the bouncer patrol is measured from spawnY.
      */
-    public float prevZ;
-    public float prevY;
+    public float spawnZ;
+    public float spawnY;
     /**
      * Displacement along y built up by the walk and climb animations; setState folds it into y, so
      * y + offsetY is always the live position.
@@ -61,7 +61,7 @@ public class Gunner {
     private long lastTurnTime;
     private long idleDelay;
     /**
-     * Set once the bouncer passes prevY + bounceRange (High) or prevY - bounceRange (Low); they
+     * Set once the bouncer passes spawnY + bounceRange (High) or spawnY - bounceRange (Low); they
      * start the pause at that end.
      */
     private boolean peakedHigh = false;
@@ -123,11 +123,11 @@ public class Gunner {
     /**
      * Indices of the two ladder objects found by tryGrabLadder; -1 means none is held.
      */
-    private int[] platformIndices;
+    private int[] ladderIndices;
     /**
-     * Three ladder uses; once all are true hasFreeSlot is false and no further retreat starts.
+     * Three ladder uses; once all are true hasLadderUseLeft is false and no further retreat starts.
      */
-    public boolean[] collected;
+    public boolean[] laddersUsed;
     private float standHeight;
     private int yaw;
 
@@ -143,8 +143,8 @@ public class Gunner {
         matrixA = new float[16];
         matrixB = new float[16];
         scratch2 = new Transform();
-        platformIndices = new int[]{-1, -1};
-        collected = new boolean[]{false, false, false};
+        ladderIndices = new int[]{-1, -1};
+        laddersUsed = new boolean[]{false, false, false};
         standHeight = 1.5f;
 
         this.type = type;
@@ -179,20 +179,20 @@ public class Gunner {
             case 98:
                 health = Settings.LEADER_HEALTH;
                 reloadWindow = Settings.RELOAD_TIME;
-                interval = Settings.LEADER_POWER;
+                power = Settings.LEADER_POWER;
                 break;
 
             case 0:
                 health = Settings.GUARD_HEALTH;
                 reloadWindow = Settings.RELOAD_TIME;
-                interval = Settings.GUARD_POWER;
+                power = Settings.GUARD_POWER;
                 break;
 
             case 1:
                 health = Settings.ARCHER_HEALTH;
                 // Archers take twice as long to reload as the other types.
                 reloadWindow = 2 * Settings.RELOAD_TIME;
-                interval = Settings.ARCHER_POWER;
+                power = Settings.ARCHER_POWER;
                 idleDelay = Settings.TURN_DELAY;
                 lastTurnTime = 0;
                 break;
@@ -200,7 +200,7 @@ public class Gunner {
             case 2:
                 health = Settings.BOUNCER_HEALTH;
                 reloadWindow = Settings.RELOAD_TIME;
-                interval = Settings.BOUNCER_POWER;
+                power = Settings.BOUNCER_POWER;
                 bounceDuration = Settings.PAUSE_TIME;
                 bounceStart = 0L;
                 // The bouncer walks half the platform width either side of its spawn; for example,
@@ -219,7 +219,7 @@ public class Gunner {
                 healthMark = health;
                 healthDropLimit = Settings.HEALTH_DROP_LIMIT;
                 reloadWindow = Settings.RELOAD_TIME;
-                interval = Settings.SNIPER_POWER;
+                power = Settings.SNIPER_POWER;
                 break;
 
             case 100:
@@ -227,7 +227,7 @@ public class Gunner {
                 healthMark = health;
                 healthDropLimit = Settings.HEALTH_DROP_LIMIT;
                 reloadWindow = Settings.RELOAD_TIME;
-                interval = Settings.BOSS_POWER;
+                power = Settings.BOSS_POWER;
                 break;
 
         }
@@ -236,8 +236,7 @@ public class Gunner {
 
         try {
             Image img = Image.createImage("/life.png");
-            // 99 is Image2D.RGBA, which keeps the PNG's alpha.
-            Image2D image2d = new Image2D(99, img);
+            Image2D image2d = new Image2D(Image2D.RGB, img);
             // The icon stays hidden until render shows it above a living enemy.
             healthIcon = new Sprite3D(true, image2d, new Appearance());
             healthIcon.setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
@@ -291,8 +290,8 @@ public class Gunner {
             x = pos[0];
             z = pos[1];
             y = pos[2];
-            prevZ = z;
-            prevY = y;
+            spawnZ = z;
+            spawnY = y;
             pendingReset = false;
             // Copied before offsetY is reset below.
             prevOffsetY = offsetY;
@@ -525,7 +524,7 @@ public class Gunner {
 
     /**
      * States 68 (turning) and 49 (flinch) pause the bouncer. When it has lost the player it
-     * patrols back and forth around prevY.
+     * patrols back and forth around spawnY.
      */
     private final void updateBouncer() {
         if (state != 68 && state != 49) {
@@ -612,12 +611,12 @@ public class Gunner {
                     return;
                 }
 
-                // Crossing an end of the patrol starts a pause of bounceDuration. With prevY 10
+                // Crossing an end of the patrol starts a pause of bounceDuration. With spawnY 10
                 // and bounceRange 3, the pause starts past y 13 or below y 7.
-                if (direction == -1 && y + offsetY < prevY - bounceRange && !peakedLow) {
+                if (direction == -1 && y + offsetY < spawnY - bounceRange && !peakedLow) {
                     peakedLow = true;
                     bounceStart = currentTime;
-                } else if (direction == 1 && y + offsetY > prevY + bounceRange && !peakedHigh) {
+                } else if (direction == 1 && y + offsetY > spawnY + bounceRange && !peakedHigh) {
                     peakedHigh = true;
                     bounceStart = currentTime;
                 }
@@ -689,7 +688,7 @@ public class Gunner {
             // A retreat needs a ladder use left, and the player either within ESCAPE_DISTANCE or
             // more than healthDropLimit health lost since healthMark. With a mark of 100 and a
             // limit of 20, it starts at 79 health.
-            if (!finished && !ascending && hasFreeSlot() &&
+            if (!finished && !ascending && hasLadderUseLeft() &&
                     (Math.abs(world.playerY - y) < Settings.ESCAPE_DISTANCE || healthMark - health > healthDropLimit)) {
                 healthMark = health;
                 ascending = true;
@@ -699,7 +698,7 @@ public class Gunner {
                 return;
             }
 
-            // A successful grab uses one collected entry; state 63 then releases the ladders and
+            // A successful grab uses one laddersUsed entry; state 63 then releases the ladders and
             // turns the boss around.
             if (ascending && !finished && tryGrabLadder()) {
                 setState(63);
@@ -778,7 +777,7 @@ public class Gunner {
         if (detected) {
             long currentTime = System.currentTimeMillis();
             if (mode == 1) {
-                if (!finished && !ascending && hasFreeSlot() && (Math.abs(world.playerY - y) < Settings.ESCAPE_DISTANCE ||
+                if (!finished && !ascending && hasLadderUseLeft() && (Math.abs(world.playerY - y) < Settings.ESCAPE_DISTANCE ||
                         (healthMark - health) > healthDropLimit)) {
                     healthMark = health;
                     ascending = true;
@@ -1143,7 +1142,7 @@ public class Gunner {
     /**
      * objectData has 12 ints per object and objectBounds 5 floats. The grab needs exactly two
      * type-17 objects flagged 1 whose linked object has field 11 equal to 2, with the enemy's y
-     * inside their [bounds 0, bounds 2] span. A third match overruns platformIndices, which the
+     * inside their [bounds 0, bounds 2] span. A third match overruns ladderIndices, which the
      * catch turns into false.
      */
     private boolean tryGrabLadder() {
@@ -1157,19 +1156,19 @@ public class Gunner {
                         float lowY = world.objectBounds[i * 5 + 0];
                         float highY = world.objectBounds[i * 5 + 2];
                         if ((y + offsetY) >= lowY && (y + offsetY) <= highY) {
-                            platformIndices[found] = ladderIdx;
+                            ladderIndices[found] = ladderIdx;
                             found++;
                         }
                     }
                 }
             }
 
-            // Uses the first free collected entry; the indices found stay in platformIndices for
+            // Uses the first unused laddersUsed entry; the indices found stay in ladderIndices for
             // releaseLadders.
             if (found == 2) {
                 for (int i = 0; i < 3; i++) {
-                    if (!collected[i]) {
-                        collected[i] = true;
+                    if (!laddersUsed[i]) {
+                        laddersUsed[i] = true;
                         return true;
                     }
                 }
@@ -1215,18 +1214,18 @@ public class Gunner {
     private void releaseLadders() {
         // Field 11 is written only when both ladders are held; both indices are always reset, so a
         // second call changes nothing.
-        if (platformIndices[0] != -1 && platformIndices[1] != -1) {
-            world.objectData[platformIndices[0] * 12 + 11] = 1;
-            world.objectData[platformIndices[1] * 12 + 11] = 1;
+        if (ladderIndices[0] != -1 && ladderIndices[1] != -1) {
+            world.objectData[ladderIndices[0] * 12 + 11] = 1;
+            world.objectData[ladderIndices[1] * 12 + 11] = 1;
         }
-        platformIndices[0] = -1;
-        platformIndices[1] = -1;
+        ladderIndices[0] = -1;
+        ladderIndices[1] = -1;
     }
 
-    private boolean hasFreeSlot() {
+    private boolean hasLadderUseLeft() {
         int n = 3;
         while (n-- > 0) {
-            if (!collected[n]) {
+            if (!laddersUsed[n]) {
                 return true;
             }
         }
@@ -1242,16 +1241,16 @@ public class Gunner {
             return;
         }
         prevOffsetY = offsetY;
-        int n = 1;
-        int forward = 0;
+        boolean backwards = false;
+        boolean noRange = false;
         if (state < 100) {
-            // A range whose end is below its start plays backwards (n = 0).
+            // A range whose end is below its start plays backwards.
             if (GameCanvas.animFrames[state * 2 + 1] < GameCanvas.animFrames[state * 2]) {
-                n = 0;
+                backwards = true;
             }
         } else {
             // States 100 and above have no frame range, so their end handling runs at once.
-            forward = 1;
+            noRange = true;
         }
         switch (state) {
             case 0:
@@ -1297,17 +1296,17 @@ public class Gunner {
             animSpeed = animSpeed * world.targetFps / Math.max(world.fps, 8);
         }
 
-        if (forward == 0) {
-            if (n != 0) {
+        if (!noRange) {
+            if (!backwards) {
                 // The int cast truncates the fractional step.
                 frame = (int) (frame + animSpeed);
             } else {
                 frame = (int) (frame - animSpeed);
             }
         }
-        if (forward != 0 || (n != 0 && frame >= GameCanvas.animFrames[state * 2 + 1]) || (n == 0 && frame <= GameCanvas.animFrames[state * 2 + 1])) {
+        if (noRange || (!backwards && frame >= GameCanvas.animFrames[state * 2 + 1]) || (backwards && frame <= GameCanvas.animFrames[state * 2 + 1])) {
             // Only forward playback is clamped to the end frame.
-            if (forward == 0 && n != 0) {
+            if (!noRange && !backwards) {
                 frame = GameCanvas.animFrames[state * 2 + 1];
             }
             if (type == 100 || type == 98) {
@@ -1593,7 +1592,7 @@ public class Gunner {
                     case 63:
                         // The ladders are released past the midpoint of state 63.
                         if ((frame > (endFrame + startFrame) / 2.0F) &&
-                                platformIndices[0] != -1 && platformIndices[1] != -1) {
+                                ladderIndices[0] != -1 && ladderIndices[1] != -1) {
                             releaseLadders();
                         }
                         break;

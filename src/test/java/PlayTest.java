@@ -55,14 +55,14 @@ public class PlayTest {
     @Test
     public void bossRetreatsToALadderUsesItOnceAndLeavesItsDrop() throws Exception {
         Gunner boss = EmulatorTestHelper.only(game, 6, 82);
-        assertTrue(EmulatorTestHelper.playUntil(game, () -> boss.collected[0], 4000));
+        assertTrue(EmulatorTestHelper.playUntil(game, () -> boss.laddersUsed[0], 4000));
         assertEquals(63, boss.state);
         assertTrue(boss.y + boss.offsetY >= 87);
         assertTrue(EmulatorTestHelper.playUntil(game, () -> boss.state != 63, 1000));
         assertEquals(-1, boss.direction);
         assertEquals(1, game.objectData[9 * 12 + 11]);
         assertEquals(1, game.objectData[10 * 12 + 11]);
-        assertFalse(boss.collected[1]);
+        assertFalse(boss.laddersUsed[1]);
 
         boss.receiveHit(Settings.BOSS_HEALTH);
         assertTrue(game.level.dropActive);
@@ -81,7 +81,7 @@ public class PlayTest {
         EmulatorTestHelper.play(game, 300);
         assertFalse(game.level.retreat);
         exitSniper.receiveHit(1);
-        assertTrue(EmulatorTestHelper.playUntil(game, () -> ladderSniper.collected[0], 4000));
+        assertTrue(EmulatorTestHelper.playUntil(game, () -> ladderSniper.laddersUsed[0], 4000));
         assertEquals(63, ladderSniper.state);
         assertTrue(game.level.retreat);
         assertTrue(EmulatorTestHelper.playUntil(game, () -> game.level.enemies[3] == null, 5000));
@@ -178,7 +178,7 @@ public class PlayTest {
     @Test
     public void sniperWithEveryLadderUseSpentStaysAfterABigLoss() throws Exception {
         Gunner sniper = EmulatorTestHelper.only(game, 4, 53);
-        sniper.collected[0] = sniper.collected[1] = sniper.collected[2] = true;
+        sniper.laddersUsed[0] = sniper.laddersUsed[1] = sniper.laddersUsed[2] = true;
         sniper.receiveHit(Settings.HEALTH_DROP_LIMIT + 1);
         EmulatorTestHelper.play(game, 500);
         assertFalse(sniper.ascending);
