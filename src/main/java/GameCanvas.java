@@ -5,7 +5,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -464,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Node node = scene.getChild(i);
 			if (node.isRenderingEnabled() && (node instanceof Mesh || node instanceof Sprite3D))
 			{
-				((Transformable) node).getTranslation(position);
+				node.getTranslation(position);
 				g.fillRect(screenX(position[2]) - 1, screenY(position[1]) - 1, 3, 3);
 			}
 		}

@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A shot flying along the lane. An enemy's shot hurts the player it reaches and the player's shot
@@ -100,7 +99,7 @@ public class Projectile {
 
     public void render() {
         if (active) {
-            ((Transformable) node).setTranslation(x, z, y);
+            node.setTranslation(x, z, y);
         }
         node.setRenderingEnable(active);
     }
